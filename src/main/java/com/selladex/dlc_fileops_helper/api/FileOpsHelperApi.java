@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -232,10 +231,6 @@ public final class FileOpsHelperApi {
 		String text = asString(content);
 		if (text == null) {
 			return null;
-		}
-		String type = asString(raw.get("type"));
-		if (type != null && type.toLowerCase(Locale.ROOT).contains("bytes")) {
-			return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 		}
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
